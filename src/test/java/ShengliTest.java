@@ -250,8 +250,7 @@ public class ShengliTest {
                 display.commandAction(c, shown);
                 if (next == null) return null;
                 long end = System.currentTimeMillis() + 5000;
-                while ((display.getCurrent() == shown || !next.isInstance(display.getCurrent()))
-                        && System.currentTimeMillis() < end) Thread.sleep(10);
+                while (display.getCurrent() == shown && System.currentTimeMillis() < end) Thread.sleep(10);
                 return waitFor(next);
             }
         }
