@@ -53,5 +53,6 @@ class LogoCanvas extends Canvas {
     
     public void stopTimer(){
         timerTask.cancel();
+        timer.cancel();
     }
 }

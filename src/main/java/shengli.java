@@ -111,10 +111,10 @@ public class shengli extends MIDlet implements CommandListener {
         }catch(RecordStoreException ex){
         }
         try{
-            // Records are read only when the store is not empty. Records 1 and 2 are taken to be
+            // Records are read only from an open, non-empty store. Records 1 and 2 are taken to be
             // the two birthdays written by saveCommand, each parsed from decimal text back into
             // milliseconds.
-            if (store.getNumRecords() > 0){
+            if (store != null && store.getNumRecords() > 0){
                 byte[] myBirthBytes = store.getRecord(1);
                 byte[] herBirthBytes = store.getRecord(2);
                 myBirthStr = new String(myBirthBytes);
@@ -197,7 +197,9 @@ public class shengli extends MIDlet implements CommandListener {
         try{
             // Both exception cases are ignored, so shutdown goes on even if closing the store
             // fails.
-            store.closeRecordStore();
+            if (store != null){
+                store.closeRecordStore();
+            }
         }catch (RecordStoreNotOpenException ex){
         }catch(RecordStoreException ex){
         }
@@ -205,8 +207,8 @@ public class shengli extends MIDlet implements CommandListener {
     
     public void commandAction(Command c, Displayable s){
         if (c == curveCommand){
-            // This ends the splash animation; further curve commands from the input form cancel
-            // the already cancelled task again, with no effect.
+            // This ends the splash animation and its timer; further curve commands from the input
+            // form cancel the already cancelled task and timer again, with no effect.
             logoCanvas.stopTimer();
             // The canvas takes the form's current dates, so unsaved edits are shown too; repaint
             // makes paint recompute cycleDay1 and cycleDay2.
@@ -227,6 +229,9 @@ public class shengli extends MIDlet implements CommandListener {
             byte[] myBirthBytes = temp.getBytes();
             byte[] herBirthBytes = temp2.getBytes();
             try{
+                if (store == null){
+                    throw new RecordStoreNotOpenException("mybirth");
+                }
                 // Existing records are overwritten in place as IDs 1 and 2. In an empty store the
                 // two addRecord calls receive IDs 1 and 2 in order, which matches what the
                 // constructor's getRecord calls read.
@@ -238,6 +243,8 @@ public class shengli extends MIDlet implements CommandListener {
                     store.addRecord(herBirthBytes, 0, herBirthBytes.length);
                 }
             }catch(RecordStoreException ex){
+                display.setCurrent(new Alert("提示信息", "保存失败", null, AlertType.ERROR), display.getCurrent());
+                return;
             }
             // Passing the current screen as the next displayable returns to the input form once
             // the two-second timeout ends.

@@ -219,6 +219,22 @@ public class ShengliTest {
         assertNotEquals(app, MIDletBridge.getCurrentMIDlet());
     }
 
+    @Test
+    public void startsAndExitsWhenTheStoreCannotOpen() throws Exception {
+        command("曲线", CalendarCanvas.class);
+        command("退出", null);
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        deleteAll(home);
+        home.mkdirs();
+        // A file where the suite's store folder belongs makes openRecordStore fail.
+        assertTrue(new File(home, "suite-null").createNewFile());
+        start();
+        shengli app = app();
+        command("曲线", CalendarCanvas.class);
+        command("退出", null);
+        assertNotEquals(app, MIDletBridge.getCurrentMIDlet());
+    }
+
     private shengli app() {
         return (shengli) MIDletBridge.getCurrentMIDlet();
     }
