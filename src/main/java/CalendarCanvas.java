@@ -182,13 +182,13 @@ public class CalendarCanvas extends Canvas{
     // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7; dayCN keeps its blank default for
     // any other value.
     switch (calendar.get(Calendar.DAY_OF_WEEK)){
-        case 1: dayCN = "日";break;
-        case 2: dayCN = "一";break;
-        case 3: dayCN = "二";break;
-        case 4: dayCN = "三";break;
-        case 5: dayCN = "四";break;
-        case 6: dayCN = "五";break;
-        case 7: dayCN = "六";break;
+        case Calendar.SUNDAY: dayCN = "日";break;
+        case Calendar.MONDAY: dayCN = "一";break;
+        case Calendar.TUESDAY: dayCN = "二";break;
+        case Calendar.WEDNESDAY: dayCN = "三";break;
+        case Calendar.THURSDAY: dayCN = "四";break;
+        case Calendar.FRIDAY: dayCN = "五";break;
+        case Calendar.SATURDAY: dayCN = "六";break;
     }
     //above switches days of the week to their Chinese counterparts
     g.drawString("星期" + dayCN, width, 42, Graphics.TOP | Graphics.RIGHT);
