@@ -224,10 +224,8 @@ public class shengli extends MIDlet implements CommandListener {
             herBirthPicked = herBirthField.getDate();
             // Each birthday is stored as the decimal text of its millisecond value: a Date at
             // 86400000 ms is written as the 8 bytes of "86400000".
-            String temp = Long.toString(myBirthPicked.getTime());
-            String temp2 = Long.toString(herBirthPicked.getTime());
-            byte[] myBirthBytes = temp.getBytes();
-            byte[] herBirthBytes = temp2.getBytes();
+            byte[] myBirthBytes = Long.toString(myBirthPicked.getTime()).getBytes();
+            byte[] herBirthBytes = Long.toString(herBirthPicked.getTime()).getBytes();
             try{
                 if (store == null){
                     throw new RecordStoreNotOpenException("mybirth");
